@@ -97,6 +97,7 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		serviceIntent = new Intent(this, AlarmService.class);
+		mediaPlayer = MediaPlayer.create(this, R.raw.blipblip);
 
 		this.getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
