@@ -303,6 +303,7 @@ public class MobileAlarm_A extends Activity {
 	                 	Toast.makeText(MobileAlarm_A.this, "警报器已经启用！", Toast.LENGTH_LONG).show();
 	                 	showLock();
                		}else{
+               			isClick=true;	//没有启用警报器，按键恢复作用
                			showDialog("当前手机硬件不具备此种感应模块，请选择其它感应方式。");
                		}
                	 
