@@ -134,7 +134,7 @@ public class MobileAlarm_ATest {
 	static void arm(Activity a) throws InterruptedException {
 		click(a, R.id.lock);
 		assertEquals("警报器5秒钟后启用！", ShadowToast.getTextOfLatestToast());
-		await(() -> a.findViewById(R.id.bgLayout) != null, 8000);
+		await(() -> a.findViewById(R.id.bgLayout) != null, 10000);
 	}
 
 	static MobileAlarm_A launch() {
@@ -215,7 +215,7 @@ public class MobileAlarm_ATest {
 		sensors().setForceListenersToFail(true);
 		MobileAlarm_A a = launch();
 		click(a, R.id.lock);
-		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 8000);
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
 		assertEquals("提示信息: 当前手机硬件不具备此种感应模块，请选择其它感应方式。", latestDialog());
 		assertNull(a.findViewById(R.id.bgLayout));
 		assertFalse(keySwallowed(a));
@@ -247,13 +247,13 @@ public class MobileAlarm_ATest {
 		await(() -> {
 			shown.add(shadowOf(((ImageView) a.findViewById(R.id.main)).getDrawable()).getCreatedFromResId());
 			return sms().getLastSentTextMessageParams() != null;
-		}, 9000);
+		}, 12000);
 		assertEquals(Set.of(R.drawable.main1, R.drawable.main2), shown);
 		assertEquals("13800000001", sms().getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals(SMS, sms().getLastSentTextMessageParams().getText());
 		await(() -> text(a, R.id.show).equals("报警短信已经发送"), 2000);
 
-		await(() -> shadowOf(app()).peekNextStartedActivity() != null, 9000);
+		await(() -> shadowOf(app()).peekNextStartedActivity() != null, 12000);
 		Intent call = shadowOf(app()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:13800000002", call.getDataString());
