@@ -93,6 +93,8 @@ public class MainActivity extends Activity {
 
 	private Intent serviceIntent;
 
+	private ActivityReceiver sr;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -102,7 +104,7 @@ public class MainActivity extends Activity {
 		this.getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		ActivityReceiver sr = new ActivityReceiver();
+		sr = new ActivityReceiver();
 		IntentFilter filter1 = new IntentFilter();
 		filter1.addAction("activity");
 		this.registerReceiver(sr, filter1);
@@ -119,6 +121,15 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(sr);
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -170,6 +181,7 @@ public class MainActivity extends Activity {
 		Button lock = (Button) findViewById(R.id.lock);
 		lock.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
+				arg0.setEnabled(false);
 				Toast.makeText(MainActivity.this, "警报器5秒钟后启用！",
 						Toast.LENGTH_LONG).show();
 				new Thread() {

@@ -196,6 +196,9 @@ public class MobileAlarm_A extends Activity {
 	           				while(locking==true){
 	           					try {
 									sleep(300);
+									if(locking==false){	//已解除，不再改动已重置的计数
+										break;
+									}
 									// Each 300 ms tick decrements the counter. smstime reaches 0
 									// after 20 ticks, so the SMS goes out on the 21st tick (about
 									// 6.3 s). It then drops to -1, so it is sent only once and the
@@ -333,6 +336,9 @@ public class MobileAlarm_A extends Activity {
 		lock.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if(isClick==false){	//倒计时中，不再启动计时线程
+					return;
+				}
 				Toast.makeText(MobileAlarm_A.this, "警报器5秒钟后启用！", Toast.LENGTH_LONG).show();
 				isClick=false;
 				new Thread(){
@@ -546,9 +552,20 @@ public class MobileAlarm_A extends Activity {
 		super.onStop();
 	}
 	@Override
+	protected void onDestroy() {
+		if(mediaPlayer!=null){
+			mediaPlayer.release();
+		}
+		if(Player!=null){
+			Player.release();
+		}
+		super.onDestroy();
+	}
+	@Override
 	protected void onResume() {
-		// While armed, the vibration pattern is restarted on resume.
-		if (locking&&vibFlag) {
+		// While an alarm is going off (flag is cleared by the trigger), the vibration pattern is
+		// restarted on resume.
+		if (locking&&!flag&&vibFlag) {
 			vibrator.cancel();
 			vibrator.vibrate(new long[]{100,100,100,1000},0);//重启震动
 		}

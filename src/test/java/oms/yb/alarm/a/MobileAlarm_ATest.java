@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -165,8 +166,11 @@ public class MobileAlarm_ATest {
 
 	@Test
 	public void lockArmsAfterCountdownAndUnlockWithoutPasswordDisarms() throws Exception {
-		MobileAlarm_A a = launch();
+		ActivityController<MobileAlarm_A> c = Robolectric.buildActivity(MobileAlarm_A.class).setup();
+		MobileAlarm_A a = c.get();
 		arm(a);
+		c.pause().resume();
+		assertFalse(vibrator().isVibrating());
 		assertEquals("警报器已经启用！", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.findViewById(R.id.lock).isEnabled());
 		assertFalse(a.findViewById(R.id.setting).isEnabled());
