@@ -45,7 +45,7 @@ public class AlarmService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		SharedPreferences preferences=getSharedPreferences("code", 0);
+		SharedPreferences preferences=getSharedPreferences("code", MODE_PRIVATE);
 		sens=preferences.getString("sensor", "");
 		smsTel=preferences.getString("sms", "");
 		telTel=preferences.getString("tel", "");

@@ -522,9 +522,8 @@ public class MobileAlarm_A extends Activity {
 	}
 	public void write(String name,String data){
 		  try {
-			  // Mode 0 is Context.MODE_PRIVATE; commit writes synchronously before the toast that
-			  // follows.
-			  SharedPreferences preferences=getSharedPreferences("code", 0);
+			  // commit writes synchronously before the toast that follows.
+			  SharedPreferences preferences=getSharedPreferences("code", MODE_PRIVATE);
 			  SharedPreferences.Editor editor=preferences.edit();
 			  editor.putString(name, data);
 			  editor.commit();
@@ -536,7 +535,7 @@ public class MobileAlarm_A extends Activity {
 			String data="";
 			try {
 				// Missing keys and failures both yield "", which callers treat as "not set".
-				data=getSharedPreferences("code",0).getString(name,"");
+				data=getSharedPreferences("code",MODE_PRIVATE).getString(name,"");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -28,7 +28,7 @@ public class SettingActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setting);
-		preferences=getSharedPreferences("code", 0);
+		preferences=getSharedPreferences("code", MODE_PRIVATE);
 		audioMgr=(AudioManager)getSystemService(AUDIO_SERVICE);
 		ListView list=(ListView) findViewById(R.id.setting_list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, items));
