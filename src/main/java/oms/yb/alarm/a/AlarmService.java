@@ -24,7 +24,7 @@ public class AlarmService extends Service {
 	private SensorManager sensorMgr;
 	private Sensor sensor=null;
 	private Vibrator vibrator=null;	//震动器
-	private MediaPlayer Player;
+	private MediaPlayer alarmPlayer;
 	private Handler handler=new Handler();
 	private String smsTel="",telTel="",sens="";
 	private boolean vibFlag=true;
@@ -90,9 +90,9 @@ public class AlarmService extends Service {
 	private void alarm(){
 		send("alarm");
 		try{
-			Player=MediaPlayer.create(this, R.raw.alarmsound3);
-			Player.setLooping(true);
-			Player.start();
+			alarmPlayer=MediaPlayer.create(this, R.raw.alarmsound3);
+			alarmPlayer.setLooping(true);
+			alarmPlayer.start();
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -126,9 +126,9 @@ public class AlarmService extends Service {
 	public void onDestroy() {
 		sensorMgr.unregisterListener(listener);
 		handler.removeCallbacksAndMessages(null);	//取消还没发送的短信和电话
-		if(Player!=null){
-			Player.stop();
-			Player.release();
+		if(alarmPlayer!=null){
+			alarmPlayer.stop();
+			alarmPlayer.release();
 		}
 		vibrator.cancel();
 		super.onDestroy();

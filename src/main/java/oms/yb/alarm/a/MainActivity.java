@@ -59,7 +59,7 @@ public class MainActivity extends Activity {
 
 	private MediaPlayer mediaPlayer;
 
-	private MediaPlayer Player;
+	private MediaPlayer alarmPlayer;
 
 	private RelativeLayout bgLayout;
 
@@ -266,8 +266,8 @@ public class MainActivity extends Activity {
 					if (pwdtxt.getText().equals(pwd)) {
 						if (soundFlag) {
 							try {
-								if (Player != null) {
-									Player.stop();
+								if (alarmPlayer != null) {
+									alarmPlayer.stop();
 								}
 								if (mediaPlayer != null) {
 									mediaPlayer.stop();
@@ -327,8 +327,8 @@ public class MainActivity extends Activity {
 				} else {
 					if (soundFlag) {
 						try {
-							if (Player != null) {
-								Player.stop();
+							if (alarmPlayer != null) {
+								alarmPlayer.stop();
 							}
 							if (mediaPlayer != null) {
 								mediaPlayer.stop();

@@ -75,7 +75,7 @@ public class MobileAlarm_A extends Activity {
 	private String xyz="",msg="y"; 
 	private Vibrator vibrator=null;	//震动器
 	private MediaPlayer mediaPlayer;
-	private MediaPlayer Player;
+	private MediaPlayer alarmPlayer;
 	private String smsTel="",telTel="",sens="";		//接受短信、拨打电话电话号码;接收感应模式;
 	//感应时间变量
 	private int smstime=20,teltime=40,miao=0;
@@ -98,8 +98,8 @@ public class MobileAlarm_A extends Activity {
 		if(soundFlag){
 	           mediaPlayer=new MediaPlayer();
 	           mediaPlayer=MediaPlayer.create(this, R.raw.blipblip);
-	           Player=new MediaPlayer();
-	           Player=MediaPlayer.create(this, R.raw.alarmsound3);
+	           alarmPlayer=new MediaPlayer();
+	           alarmPlayer=MediaPlayer.create(this, R.raw.alarmsound3);
 		}
 		// read returns "" rather than null when nothing is stored, so pwd stays empty when no
 		// password was saved.
@@ -245,11 +245,11 @@ public class MobileAlarm_A extends Activity {
 					 try{
 		                	// The loop player is restarted only when it is not already playing;
 		                	// prepare is needed again after stop before start can run.
-		                	if (Player!=null&&!Player.isPlaying()) {
-		                		Player.stop();
-			                    Player.prepare();
-			                    Player.setLooping(true);
-			                    Player.start();	
+		                	if (alarmPlayer!=null&&!alarmPlayer.isPlaying()) {
+		                		alarmPlayer.stop();
+			                    alarmPlayer.prepare();
+			                    alarmPlayer.setLooping(true);
+			                    alarmPlayer.start();	
 		                	}
 					 }catch(Exception ex){
 						 ex.printStackTrace();
@@ -426,8 +426,8 @@ public class MobileAlarm_A extends Activity {
 					if(pwdtxt.getText().equals(pwd)){
 						if (soundFlag) {
 							try{
-								if (Player!=null) {
-	                           		 Player.stop();
+								if (alarmPlayer!=null) {
+	                           		 alarmPlayer.stop();
 								}
 	                           	  if (mediaPlayer!=null) {
 	                           		  mediaPlayer.stop();
@@ -484,8 +484,8 @@ public class MobileAlarm_A extends Activity {
 				if((pwd==null)||pwd.equals("")){
 					if (soundFlag) {
 						try{
-							if (Player!=null) {
-	                       		 Player.stop();
+							if (alarmPlayer!=null) {
+	                       		 alarmPlayer.stop();
 							}
 	                       	  if (mediaPlayer!=null) {
 	                       		  mediaPlayer.stop();
@@ -555,8 +555,8 @@ public class MobileAlarm_A extends Activity {
 		if(mediaPlayer!=null){
 			mediaPlayer.release();
 		}
-		if(Player!=null){
-			Player.release();
+		if(alarmPlayer!=null){
+			alarmPlayer.release();
 		}
 		super.onDestroy();
 	}
