@@ -96,9 +96,7 @@ public class MobileAlarm_A extends Activity {
 		// The blipblip clip is the short arm/disarm cue, and alarmsound3 is looped during an
 		// alarm.
 		if(soundFlag){
-	           mediaPlayer=new MediaPlayer();
 	           mediaPlayer=MediaPlayer.create(this, R.raw.blipblip);
-	           alarmPlayer=new MediaPlayer();
 	           alarmPlayer=MediaPlayer.create(this, R.raw.alarmsound3);
 		}
 		// read returns "" rather than null when nothing is stored, so pwd stays empty when no
