@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
 
 	private Intent serviceIntent;
 
-	private ActivityReceiver sr;
+	private ActivityReceiver receiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -104,10 +104,10 @@ public class MainActivity extends Activity {
 		this.getWindow().addFlags(
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		sr = new ActivityReceiver();
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction("activity");
-		this.registerReceiver(sr, filter1);
+		receiver = new ActivityReceiver();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("activity");
+		this.registerReceiver(receiver, filter);
 
 		showMain();
 
@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(sr);
+		unregisterReceiver(receiver);
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 		}
@@ -391,8 +391,7 @@ public class MainActivity extends Activity {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 
-			Bundle b = msg.getData();
-			String regMsg = b.getString("regMsg");
+			String regMsg = msg.getData().getString("regMsg");
 			if (regMsg.equals("y")) {
 				mainImg.setImageResource(R.drawable.main2);
 				main2Img.setImageResource(R.drawable.main22);
