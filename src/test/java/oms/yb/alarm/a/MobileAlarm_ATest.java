@@ -96,11 +96,11 @@ public class MobileAlarm_ATest {
 	}
 
 	static void store(String name, String value) {
-		app().getSharedPreferences("code", 0).edit().putString(name, value).commit();
+		app().getSharedPreferences("code", Context.MODE_PRIVATE).edit().putString(name, value).commit();
 	}
 
 	static String stored(String name) {
-		return app().getSharedPreferences("code", 0).getString(name, null);
+		return app().getSharedPreferences("code", Context.MODE_PRIVATE).getString(name, null);
 	}
 
 	static void sense(float x, float y) {
